@@ -6,7 +6,6 @@ import nsc.plugins.PluginComponent
 import nsc.transform.Transform
 import nsc.transform.TypingTransformers
 import nsc.symtab.Flags._
-import scala.tools.nsc.util.Position
 
 class OrpCocCodeGeneratorComponent(val global: Global,
   override val runsAfter: List[String],
@@ -17,7 +16,7 @@ class OrpCocCodeGeneratorComponent(val global: Global,
   with Transform
   with TypingTransformers {
 
-  import global._
+  import global.{ stringToTypeName => _, _ }
 
   override protected def newTransformer(unit: CompilationUnit) = new TypingTransformer(unit) with OrpAstUtil {
 
@@ -83,7 +82,7 @@ class OrpCocCodeGeneratorComponent(val global: Global,
       val containerDef = treeCopy.ValDef(valDef, valDef.mods &~ MUTABLE, nameContainer, arg, rhs);
       log("generate the aux methods for " + valDef.name)
       // The getter reuses the field's name and returns a List copy built with toList.
-      val auxGetterDef = CODE.DEF(valDef.name) === (Select(This("".toTypeName), nameContainer) DOT "toList")
+      val auxGetterDef = DefDef(NoMods, valDef.name, Nil, Nil, TypeTree(), Select(This("".toTypeName), nameContainer) DOT "toList")
       val auxGetter = treeCopy.DefDef(
         auxGetterDef,
         auxGetterDef.mods.withAnnotations(List(anno)), auxGetterDef.name, auxGetterDef.tparams, auxGetterDef.vparamss, auxGetterDef.tpt, auxGetterDef.rhs)
@@ -116,7 +115,7 @@ class OrpCocCodeGeneratorComponent(val global: Global,
         val fieldNeqNull = CODE.NULL ANY_!= Ident(valDef.name);
         val fieldSetToParameter = Ident(valDef.name) === Ident("x");
         val msg = CODE.fn(CODE.LIT(valDef.name.toString), "$plus", CODE.LIT(" is already related to an object"));
-        val throwEx = CODE.THROW(definitions.getClass(classOf[IllegalArgumentException].getName), msg);
+        val throwEx = Throw(rootMirror.getRequiredClass(classOf[IllegalArgumentException].getName).tpe, msg);
         CODE.IF(parameterNeqNull AND fieldNeqNull) THEN throwEx ELSE fieldSetToParameter;
       }
       val rhsMinus = {
@@ -132,12 +131,12 @@ class OrpCocCodeGeneratorComponent(val global: Global,
 
     private def createDefDef(pos: Position, anno: Tree, methodName: Name, parameterType: Tree, rhs: Tree) = {
       val setterParams = List(setterParam(pos, "x", parameterType, anno))
-      val defDef = CODE.DEF(methodName).withPos(pos) === rhs
+      val defDef = atPos(pos)(DefDef(NoMods, methodName.toTermName, Nil, List(Nil), TypeTree(), rhs))
       treeCopy.DefDef(defDef, defDef.mods | SYNTHETIC withPosition (SYNTHETIC, pos), defDef.name, defDef.tparams, List(setterParams), defDef.tpt, defDef.rhs)
     }
 
     private def setterParam(pos: Position, name: String, tpt: Tree, anno: Tree) = {
-      val aVal = CODE.VAL(stringToTermName(name)) === EmptyTree
+      val aVal = ValDef(NoMods, stringToTermName(name), TypeTree(), EmptyTree)
       treeCopy.ValDef(aVal, aVal.mods | SYNTHETIC | PARAM, aVal.name, tpt, aVal.rhs)
     }
 

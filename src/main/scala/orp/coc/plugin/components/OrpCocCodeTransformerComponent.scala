@@ -15,7 +15,7 @@ extends PluginComponent
    with Transform
    with TypingTransformers
 {
-  import global._
+  import global.{ stringToTypeName => _, _ }
   import Typer._
   import CODE._
   
@@ -54,9 +54,9 @@ extends PluginComponent
               // A primitive result cannot hold a bare null, so the else branch is typed as the
               // selection's own type.
               if( isPrimitive( select ) )
-                (NULL AS select.tpe):TermTree
+                (NULL AS select.tpe)
               else
-                NULL:TermTree
+                NULL:Tree
             val ifTree = IF( nullCheck ) THEN( treeCopy.Select( select, qualifier, name ) ) ELSE elsePart  
             
             val resultTree = qualifier match {
@@ -150,9 +150,9 @@ extends PluginComponent
         // the element type is the first type argument of the @any container
         val tpe =
           anyQualifier.tpe match {
-            // Only a UniqueTypeRef with at least one type argument is handled. Anything else
+            // Only a TypeRef with at least one type argument is handled. Anything else
             // throws, and the compiler aborts.
-            case typeRef:UniqueTypeRef => typeRef.args.head
+            case typeRef:TypeRef => typeRef.args.head
           }
         
         val mapOperationName =
@@ -161,7 +161,7 @@ extends PluginComponent
           if( isAny( selectOnAny ) ) "flatMap"
           else "map"
         
-        val parameter = localTyper typedValDef ( VAL( "x" ).withType( tpe ) === EmptyTree )
+        val parameter = localTyper typedValDef ( ValDef( NoMods, "x", TypeTree( tpe ), EmptyTree ) )
         
         val mappingBody =
           if( args.isEmpty ) Select( Ident( "x" ), nameOnAny )

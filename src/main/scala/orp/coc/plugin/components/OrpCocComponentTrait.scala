@@ -6,7 +6,7 @@ import scala.annotation.Annotation
 
 trait OrpCocComponentTrait extends PluginComponent with TreeDSL {
 
-  import global._
+  import global.{ Annotation => _, _ }
 
   object Typer {
 
@@ -24,14 +24,14 @@ trait OrpCocComponentTrait extends PluginComponent with TreeDSL {
       bareClass)
 
     class MultiplicityInternalAnnotation(val info: MultiplicityInfo)
-      extends AnnotationInfo(ConstantType(Constant(info.toString)), Nil, Nil)
+      extends CompleteAnnotationInfo(ConstantType(Constant(info.toString)), Nil, Nil)
 
     /**
-     * Assumes a nested class: the name must contain "$", or substring(0, -1) throws. Example: a
-     * name "p.q$option" with simple name "option" gives "p.q.option".
+     * The name the compiler prints for the annotation type: a class "p.q.package$option" of the
+     * package object q gives "p.q.option".
      */
     private[OrpCocComponentTrait] def mkString(c: Class[_ <: Annotation]) = {
-      c.getName.substring(0, c.getName.lastIndexOf("$")) + "." + c.getSimpleName
+      c.getPackage.getName + "." + c.getSimpleName
     }
 
     def annoInfo2multiInfo(a: AnnotationInfo): MultiplicityInfo = {
@@ -87,7 +87,7 @@ trait OrpCocComponentTrait extends PluginComponent with TreeDSL {
      * unambiguous.
      */
     def biggesMultiplicity(infos: MultiplicityInfo*): MultiplicityInfo = {
-      val mapping = Map(AnyInfo -> 4, OneInfo -> 3, OptionInfo -> 2, BareInfo -> 1, NoneInfo -> 0)
+      val mapping = Map[MultiplicityInfo, Int](AnyInfo -> 4, OneInfo -> 3, OptionInfo -> 2, BareInfo -> 1, NoneInfo -> 0)
       val max = infos.map(mapping).max
       mapping.map(_.swap).apply(max)
     }

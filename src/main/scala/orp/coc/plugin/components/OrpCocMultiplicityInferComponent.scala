@@ -36,7 +36,7 @@ class OrpCocMultiplicityInferComponent(val global : Global,
           case app@Apply(TypeApply(sel@Select(receiver, _), _), args)
             // The receiver is matched by its printed name, so only calls on the orp.coc package
             // object reach this case.
-            if receiver.toString() == "orp.coc.package" =>
+            if receiver.toString() == "orp.coc.`package`" =>
             global.log("inferring for implicit  : " + app)
             // zip stops at the shorter list, so surplus arguments or parameters are skipped; the
             // method symbol is written once per argument.
