@@ -66,7 +66,7 @@ package object coc {
   // implicit conversions ----------------------------
 
   implicit def iterableToFirstElement[T]( it: Iterable[T] ): T =
-    it.headOption getOrElse iterableToFirstElement( null )
+    it.headOption getOrElse null.asInstanceOf[T]
 
   /**
    * Lets a single element stand wherever a one-element List is expected.
