@@ -1,0 +1,39 @@
+package orp.coc.plugin
+
+import org.junit.Test
+import org.junit.Assert._
+
+class AnyFieldTest {
+
+  @Test def anyFieldBecomesAContainerWithGetterAndUpdateMethods() {
+    val compiled = PluginRun.compile("""
+      import orp.coc._
+      import scala.collection.mutable.ListBuffer
+
+      class Person(val name: String) {
+        @any(classOf[ListBuffer[Person]]) var children: Person = _
+        @any(classOf[ListBuffer[String]]) val nicknames: String = name
+        override def toString = name
+      }
+
+      object Job {
+        def result = {
+          val anna = new Person("Anna")
+          val bob = new Person("Bob")
+          val carl = new Person("Carl")
+          anna.children_+=(bob)
+          anna.children_+=(carl)
+          anna.children_-=(bob)
+          val added = anna.children.toString
+          anna.children = List(bob, carl)
+          val assigned = anna.children.toString
+          anna.children = null
+          val valMembers = classOf[Person].getMethods.map(_.getName).filter(_ startsWith "nicknames").sorted
+          List(added, assigned, anna.children.toString, anna.childrenContainer.getClass.getSimpleName,
+            anna.nicknames.toString, valMembers.mkString(",")).mkString(" ")
+        }
+      }""")
+    assertEquals(Nil, compiled.errors)
+    assertEquals("List(Carl) List(Bob, Carl) List() ListBuffer List(Anna) nicknames,nicknamesContainer", compiled.result("Job"))
+  }
+}

@@ -1,0 +1,45 @@
+package orp.coc.plugin
+
+import org.junit.Test
+import org.junit.Assert._
+
+class OptionFieldTest {
+
+  @Test def optionFieldRelatesOnlyOneObjectAtATime() {
+    val compiled = PluginRun.compile("""
+      import orp.coc._
+
+      class Person(val name: String) {
+        @option var spouse: Person = _
+      }
+
+      object Job {
+        def result = {
+          val anna = new Person("Anna")
+          val bob = new Person("Bob")
+          val carl = new Person("Carl")
+          anna.spouse_+=(bob)
+          val refused = try { anna.spouse_+=(carl); "added" } catch { case e: IllegalArgumentException => e.getMessage }
+          val kept: String = anna.spouse.name
+          anna.spouse_-=(bob)
+          anna.spouse_+=(carl)
+          val replaced: String = anna.spouse.name
+          List(refused, kept, replaced).mkString(",")
+        }
+      }""")
+    assertEquals(Nil, compiled.errors)
+    assertEquals("spouse is already related to an object,Bob,Carl", compiled.result("Job"))
+  }
+
+  @Test def anyAndOptionOnOneFieldIsAnError() {
+    val errors = PluginRun.compile("""
+      import orp.coc._
+      import scala.collection.mutable.ListBuffer
+
+      class Person {
+        @any(classOf[ListBuffer[Person]]) @option var spouse: Person = _
+      }""").errors
+    assertEquals(1, errors.size)
+    assertTrue(errors.head, errors.head contains "valDef is defined with @any and @option")
+  }
+}
