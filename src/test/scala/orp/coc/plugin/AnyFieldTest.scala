@@ -6,21 +6,9 @@ import org.junit.Assert._
 class AnyFieldTest {
 
   @Test def anyFieldBecomesAContainerWithGetterAndUpdateMethods() {
-    val compiled = PluginRun.compile("""
-      import orp.coc._
-      import scala.collection.mutable.ListBuffer
-
-      class Person(val name: String) {
-        @any(classOf[ListBuffer[Person]]) var children: Person = _
-        @any(classOf[ListBuffer[String]]) val nicknames: String = name
-        override def toString = name
-      }
-
-      object Job {
+    val compiled = PluginRun.compile(PluginRun.family + """
+      object Job extends Family {
         def result = {
-          val anna = new Person("Anna")
-          val bob = new Person("Bob")
-          val carl = new Person("Carl")
           anna.children_+=(bob)
           anna.children_+=(carl)
           anna.children_-=(bob)

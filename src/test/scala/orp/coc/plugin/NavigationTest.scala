@@ -6,22 +6,9 @@ import org.junit.Assert._
 class NavigationTest {
 
   @Test def selectionsGoOverTheContent() {
-    val compiled = PluginRun.compile("""
-      import orp.coc._
-      import scala.collection.mutable.ListBuffer
-
-      class Person(val name: String) {
-        @option var spouse: Person = _
-        @any(classOf[ListBuffer[Person]]) var children: Person = _
-        override def toString = name
-      }
-
-      object Job {
+    val compiled = PluginRun.compile(PluginRun.family + """
+      object Job extends Family {
         def result = {
-          val anna = new Person("Anna")
-          val bob = new Person("Bob")
-          val carl = new Person("Carl")
-          val dora = new Person("Dora")
           anna.children_+=(bob)
           anna.children_+=(carl)
           bob.children_+=(dora)

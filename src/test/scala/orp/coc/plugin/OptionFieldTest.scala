@@ -6,18 +6,9 @@ import org.junit.Assert._
 class OptionFieldTest {
 
   @Test def optionFieldRelatesOnlyOneObjectAtATime() {
-    val compiled = PluginRun.compile("""
-      import orp.coc._
-
-      class Person(val name: String) {
-        @option var spouse: Person = _
-      }
-
-      object Job {
+    val compiled = PluginRun.compile(PluginRun.family + """
+      object Job extends Family {
         def result = {
-          val anna = new Person("Anna")
-          val bob = new Person("Bob")
-          val carl = new Person("Carl")
           anna.spouse_+=(bob)
           val refused = try { anna.spouse_+=(carl); "added" } catch { case e: IllegalArgumentException => e.getMessage }
           val kept: String = anna.spouse.name

@@ -24,6 +24,27 @@ object PluginRun {
     }
   }
 
+  /** The classes that the tests' sources use. */
+  val family = """
+      import orp.coc._
+      import scala.collection.mutable.ListBuffer
+
+      class Person(val name: String) {
+        @option var spouse: Person = _
+        @one var mother: Person = _
+        @any(classOf[ListBuffer[Person]]) var children: Person = _
+        @any(classOf[ListBuffer[String]]) val nicknames: String = name
+        override def toString = name
+      }
+
+      class Family {
+        val anna = new Person("Anna")
+        val bob = new Person("Bob")
+        val carl = new Person("Carl")
+        val dora = new Person("Dora")
+      }
+  """
+
   /** Errors come as "line: message". */
   def compile(source: String): Compiled = {
     val settings = new Settings

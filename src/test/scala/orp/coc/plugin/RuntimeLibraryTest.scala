@@ -7,22 +7,9 @@ import orp.coc._
 class RuntimeLibraryTest {
 
   @Test def sizeElementsConversionsAndCastsUnderThePlugin() {
-    val compiled = PluginRun.compile("""
-      import orp.coc._
-      import scala.collection.mutable.ListBuffer
-
-      class Person(val name: String) {
-        @option var spouse: Person = _
-        @one var mother: Person = _
-        @any(classOf[ListBuffer[Person]]) var children: Person = _
-        override def toString = name
-      }
-
-      object Job {
+    val compiled = PluginRun.compile(PluginRun.family + """
+      object Job extends Family {
         def result = {
-          val anna = new Person("Anna")
-          val bob = new Person("Bob")
-          val carl = new Person("Carl")
           val noSpouse = (|(anna.spouse)|)
           anna.spouse_+=(bob)
           anna.children_+=(bob)
