@@ -23,11 +23,8 @@ class OptionFieldTest {
   }
 
   @Test def anyAndOptionOnOneFieldIsAnError() {
-    val errors = PluginRun.compile("""
-      import orp.coc._
-      import scala.collection.mutable.ListBuffer
-
-      class Person {
+    val errors = PluginRun.compile(PluginRun.family + """
+      class Both {
         @any(classOf[ListBuffer[Person]]) @option var spouse: Person = _
       }""").errors
     assertEquals(1, errors.size)
