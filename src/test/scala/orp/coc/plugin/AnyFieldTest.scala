@@ -24,4 +24,13 @@ class AnyFieldTest {
     assertEquals(Nil, compiled.errors)
     assertEquals("List(Carl) List(Bob, Carl) List() ListBuffer List(Anna) nicknames,nicknamesContainer", compiled.result("Job"))
   }
+
+  @Test def anyFieldWithoutContainerTypeIsAnError() {
+    val errors = PluginRun.compile(PluginRun.family + """
+      class NoContainer {
+        @any var children: Person = _
+      }""").errors
+    assertEquals(1, errors.size)
+    assertTrue(errors.head, errors.head contains "valDef is defined with @any and no container type")
+  }
 }

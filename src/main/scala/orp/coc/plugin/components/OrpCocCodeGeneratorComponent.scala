@@ -63,11 +63,11 @@ class OrpCocCodeGeneratorComponent(val global: Global,
       }
     }
 
-    private def transformAnyValDef(valDef: ValDef, anno: Apply, anyArgs: List[Tree]) = {
+    private def transformAnyValDef(valDef: ValDef, anno: Apply, anyArgs: List[Tree]): List[Tree] = {
       val annoOpt = anyArgs collectFirst { case TypeApply(fun, arg :: xs) => arg }
-      // This throws when the annotation has no type-applied argument, since the first type
-      // argument becomes the container type.
-      val arg = annoOpt.get
+      // The first type argument becomes the container type; without one the error is reported
+      // and the field is kept as it is.
+      val arg = annoOpt getOrElse { error("valDef is defined with @any and no container type : " + valDef.pos); return List(valDef) }
       val rhs =
         // Without an initializer the container starts empty; otherwise the initial value is
         // appended to a new container with :+.
