@@ -17,17 +17,17 @@ class OrpCocPlugin(val global: Global) extends Plugin {
   println()
 
   override val components: List[OrpCocComponentTrait] = {
-    val component = new OrpCocCodeGeneratorComponent(global, List("parser"), "orp-coc-code-generation", Some("parser"))
+    val codeGenerator = new OrpCocCodeGeneratorComponent(global, List("parser"), "orp-coc-code-generation", Some("parser"))
 
-    val component1 = new OrpCocMultiplicityInferComponent(global, List("typer"), "orp-coc-inferering")
+    val multiplicityInferer = new OrpCocMultiplicityInferComponent(global, List("typer"), "orp-coc-inferering")
 
     // This runsAfter entry must match the inference phase name above character for character, or
     // checking loses its ordering after inference.
-    val component2 = new OrpCocMuliplicityCheckerComponent(global, List("orp-coc-inferering"), "orp-coc-checking")
+    val multiplicityChecker = new OrpCocMuliplicityCheckerComponent(global, List("orp-coc-inferering"), "orp-coc-checking")
 
     // Transformation is ordered after checking, so it sees only trees that passed checking.
-    val component3 = new OrpCocCodeTransformerComponent(global, List("orp-coc-checking"), "orp-coc-code-transforming")
+    val codeTransformer = new OrpCocCodeTransformerComponent(global, List("orp-coc-checking"), "orp-coc-code-transforming")
 
-    component :: component1 :: component2 :: component3 :: Nil
+    codeGenerator :: multiplicityInferer :: multiplicityChecker :: codeTransformer :: Nil
   }
 }

@@ -142,7 +142,7 @@ class OrpCocCodeGeneratorComponent(val global: Global,
 
     //generate:  `def aName_+=(x:Int) = if (x != null) { this.aNameContainer.+=(x); () } else codeIfNull`
     private def generateUpdateMethod(anno: Tree, nameContainer: Name, name: Name, nameOperation: Name, pos: Position, parameterType: Tree, clear: Boolean, codeIfNull: Tree): Tree = {
-      val rhs2 = {
+      val statements = {
         val rhs = (This("".toTypeName) DOT nameContainer).DOT(nameOperation).apply(Ident("x")) :: CODE.UNIT :: Nil;
         // The container is cleared before ++= so that an assignment replaces the contents instead
         // of adding to them.
@@ -150,7 +150,7 @@ class OrpCocCodeGeneratorComponent(val global: Global,
       }
       val rhs = CODE.IF(Ident("x") ANY_!= CODE.NULL) THEN {
         // Block takes the last statement as its value, which here is the trailing unit.
-        Block(rhs2.init, rhs2.last);
+        Block(statements.init, statements.last);
       } ELSE codeIfNull;
       createDefDef(pos, anno, name, parameterType, rhs);
     }
