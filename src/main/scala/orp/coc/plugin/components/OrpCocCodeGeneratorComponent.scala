@@ -22,8 +22,6 @@ class OrpCocCodeGeneratorComponent(val global: Global,
 
     import CODE._
 
-    private var valDef: ValDef = _
-
     override def transform(tree: Tree): Tree = {
       // Children are transformed first, so nested templates are already rewritten before their
       // enclosing template's body is rebuilt.
@@ -118,14 +116,9 @@ class OrpCocCodeGeneratorComponent(val global: Global,
         val throwEx = Throw(rootMirror.getRequiredClass(classOf[IllegalArgumentException].getName).tpe, msg);
         CODE.IF(parameterNeqNull AND fieldNeqNull) THEN throwEx ELSE fieldSetToParameter;
       }
-      val rhsMinus = {
-        val fieldSetToNull = Ident(valDef.name) === CODE.NULL;
-        fieldSetToNull;
-      }
+      val rhsMinus = Ident(valDef.name) === CODE.NULL
       val setterPlus = createDefDef(valDef.pos, anno, valDef.name.append("_$plus$eq"), valDef.tpt, rhsPlus)
       val setterMinus = createDefDef(valDef.pos, anno, valDef.name.append("_$minus$eq"), valDef.tpt, rhsMinus)
-      val iterableType = createTraversableOnce(valDef.tpt)
-      val listSetter = createDefDef(valDef.pos, anno, valDef.name.append("_$eq"), iterableType, CODE.UNIT)
       valDef :: setterPlus :: setterMinus :: Nil;
     }
 
